@@ -70,15 +70,17 @@ public class Launch {
             if (System.currentTimeMillis() > until) throw new AssertionError("the worker did not report back");
             shadowOf(activity.getMainLooper()).idle();
         }
-        return screen(activity.findViewById(android.R.id.content), new StringBuilder()).toString();
+        return screen(activity);
     }
 
+    static String screen(MainActivity activity) { return texts(activity.findViewById(android.R.id.content), new StringBuilder()).toString(); }
+
     /** Each shown text in order; a button in brackets, marked when disabled. */
-    static StringBuilder screen(View view, StringBuilder out) {
+    private static StringBuilder texts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return out;
         if (view instanceof Button) out.append('[').append(((Button) view).getText()).append(view.isEnabled() ? "]\n" : "] (disabled)\n");
         else if (view instanceof TextView && ((TextView) view).length() > 0) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) screen(((ViewGroup) view).getChildAt(i), out);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         return out;
     }
 }
