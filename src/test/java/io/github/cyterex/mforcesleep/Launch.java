@@ -32,7 +32,7 @@ public class Launch {
     public void start() throws Throwable {
         try (Phone ignored = new Phone(Path.of(System.getProperty("log")), Path.of(System.getProperty("battery")),
                 Integer.parseInt(System.getProperty("foreignSim", "0")), true)) {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity activity = open();
             System.out.println(settle(activity));
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (step.isBlank()) continue;
@@ -42,6 +42,9 @@ public class Launch {
             }
         }
     }
+
+    /** Creates, starts and resumes MainActivity, as Android does when the user opens it. */
+    static MainActivity open() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
     /** What a command prints in the phone's root shell, as MainActivity runs it. */
     static String su(String command) throws java.io.IOException {

@@ -5,7 +5,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
@@ -27,8 +26,6 @@ public class MainActivityTest {
     void boot(String log, String battery, boolean module) throws Throwable {
         phone = new Phone(Files.writeString(folder.newFile().toPath(), log), Files.writeString(folder.newFile().toPath(), battery), 2, module);
     }
-
-    static MainActivity open() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
     @After
     public void close() throws Exception { if (phone != null) phone.close(); }
