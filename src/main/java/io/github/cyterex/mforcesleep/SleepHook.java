@@ -31,7 +31,7 @@ public class SleepHook implements IXposedHookLoadPackage {
     /**
      * Written on the dump thread and cleared on the handler thread, hence volatile. It stays true
      * from posting until execute's finally, so a second enter or exit gets BUSY instead of
-     * queueing.
+     * queueing. The dump hook is synchronized, so two dumps at once can't both pass the check.
      */
     private static volatile boolean busy;
     /**
@@ -62,7 +62,7 @@ public class SleepHook implements IXposedHookLoadPackage {
         XposedHelpers.findAndHookMethod(BASE + "PowerStateMachineService", param.classLoader, "dump",
             FileDescriptor.class, PrintWriter.class, String[].class, new XC_MethodHook() {
                 @Override
-                protected void beforeHookedMethod(MethodHookParam hook) {
+                protected synchronized void beforeHookedMethod(MethodHookParam hook) {
                     String[] args = (String[]) hook.args[2];
                     String command = null;
                     // The last matching argument wins, so "--mfs-status --mfs-enter" is treated as
