@@ -11,6 +11,7 @@ import com.miui.powerkeeper.statemachine.PowerStateMachineService;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
 import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import java.io.BufferedReader;
@@ -26,7 +27,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -62,8 +62,7 @@ public final class Phone implements Closeable {
                 PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), UTF_8));
                 if (command.startsWith(SERVICE)) {
                     String[] args = command.substring(SERVICE.length()).trim().split("\\s+");
-                    XposedBridge.invokeHooked(PowerStateMachineService.class.getDeclaredMethod("dump", FileDescriptor.class, PrintWriter.class, String[].class),
-                            service, new FileDescriptor(), out, args[0].isEmpty() ? new String[0] : args);
+                    XposedHelpers.callMethod(service, "dump", new FileDescriptor(), out, args[0].isEmpty() ? new String[0] : args);
                 } else if (command.equals("dumpsys batterystats --checkin --history")) {
                     out.print(Files.readString(battery));
                 } else if (!command.startsWith("input keyevent ")) {

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.XposedHelpers;
 
 import java.time.LocalDateTime;
 import java.util.List;
@@ -30,14 +30,9 @@ public class PhoneSleepModeController extends SleepModeControllerNew {
         mHandler = new Handler(thread.getLooper()) {
             @Override
             public void handleMessage(Message message) {
-                try {
-                    if (message.what == 6) due = (Boolean) XposedBridge.invokeHooked(
-                            PhoneSleepModeController.class.getDeclaredMethod("hasTimeToSleep"), PhoneSleepModeController.this);
-                    else if (message.what == 9 && due && !sleep) write("applySleepConfig index=" + ++index, true);
-                    else if (message.what == 7 && sleep) write("restoreSleepConfig index=" + index, false);
-                } catch (Throwable e) {
-                    throw new IllegalStateException(e);
-                }
+                if (message.what == 6) due = (Boolean) XposedHelpers.callMethod(PhoneSleepModeController.this, "hasTimeToSleep");
+                else if (message.what == 9 && due && !sleep) write("applySleepConfig index=" + ++index, true);
+                else if (message.what == 7 && sleep) write("restoreSleepConfig index=" + index, false);
             }
         };
         instance = this;
