@@ -34,8 +34,8 @@ final class History {
      */
     final TreeMap<Long, Session> rows = new TreeMap<>(Collections.reverseOrder());
 
-    void load(String json) {
-        for (String row : json.split("\n")) {
+    void load(String saved) {
+        for (String row : saved.split("\n")) {
             String[] p = row.split(",");
             // Blank or malformed lines are skipped; a non-numeric field still throws
             // NumberFormatException.
