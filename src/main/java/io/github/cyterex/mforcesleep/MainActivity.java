@@ -32,6 +32,9 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     /**
      * The trailing space lets callers append either a `--mfs-…` argument or a shell pipe straight
@@ -73,8 +76,7 @@ public class MainActivity extends Activity {
     private LinearLayout box(LinearLayout parent, int color) {
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(16), dp(12), dp(16), dp(12));
         GradientDrawable bg = new GradientDrawable(); bg.setColor(color); bg.setCornerRadius(dp(18)); box.setBackground(bg);
-        // -1 and -2 are `MATCH_PARENT` width and `WRAP_CONTENT` height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(12); parent.addView(box, lp); return box;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(12); parent.addView(box, lp); return box;
     }
     private TextView label(LinearLayout parent, String text, int sp, int color) { TextView view = new TextView(this); view.setText(text); view.setTextColor(color); view.setTextSize(sp); view.setPadding(0, dp(3), 0, dp(3)); parent.addView(view); return view; }
     /**
@@ -85,12 +87,12 @@ public class MainActivity extends Activity {
      * The tint list is cleared so the theme does not recolor the rounded ripple background set
      * below.
      */
-    private void primary(Button b, int color) { b.setTextSize(19); strong(b); b.setTextColor(0xffffffff); b.setMinHeight(dp(56)); b.setBackgroundTintList(null); GradientDrawable d = new GradientDrawable(); d.setCornerRadius(dp(15)); d.setColor(ColorStateList.valueOf(color)); b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x44ffffff), d, null)); b.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(58))); }
+    private void primary(Button b, int color) { b.setTextSize(19); strong(b); b.setTextColor(0xffffffff); b.setMinHeight(dp(56)); b.setBackgroundTintList(null); GradientDrawable d = new GradientDrawable(); d.setCornerRadius(dp(15)); d.setColor(ColorStateList.valueOf(color)); b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x44ffffff), d, null)); b.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(58))); }
     private TextView strong(TextView view) { view.setTypeface(Typeface.DEFAULT_BOLD); return view; }
     /**
      * Zero width with weight 1 makes sibling columns split the row's width equally.
      */
-    private LinearLayout column(LinearLayout parent) { LinearLayout column = new LinearLayout(this); column.setOrientation(LinearLayout.VERTICAL); parent.addView(column, new LinearLayout.LayoutParams(0, -2, 1f)); return column; }
+    private LinearLayout column(LinearLayout parent) { LinearLayout column = new LinearLayout(this); column.setOrientation(LinearLayout.VERTICAL); parent.addView(column, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)); return column; }
     /**
      * With density 2.75, `dp(16)` gives `round(44.0)` = 44 pixels.
      */
@@ -104,13 +106,13 @@ public class MainActivity extends Activity {
         // A drop from 80% to 77% gives `percent` 3; only counted sessions add to `dropTotal`,
         // while `range` adds up every session's duration.
         for (History.Session s : history.rows.values()) { long ms = s.end - s.start; range += ms; int percent = s.from - s.to; if (s.counted()) { counted++; dropTotal += percent; }
-            View rule = new View(this); rule.setBackgroundColor(0xffdce5ee); list.addView(rule, -1, dp(1)); LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0, dp(8), 0, dp(8)); list.addView(row);
+            View rule = new View(this); rule.setBackgroundColor(0xffdce5ee); list.addView(rule, MATCH_PARENT, dp(1)); LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0, dp(8), 0, dp(8)); list.addView(row);
             // A session that crosses midnight, such as 23:50 to 00:10, shows the date on its end
             // time as well.
             LinearLayout left = column(row); strong(label(left, duration(ms / 1000), 18, INK)); String ds = stamp(s.start, "yyyyMMdd"), de = stamp(s.end, "yyyyMMdd"); String endPattern = ds.equals(de) ? "HH:mm:ss" : "MM/dd HH:mm:ss"; label(left, stamp(s.start, "MM/dd  HH:mm:ss") + " – " + stamp(s.end, endPattern), 13, SUB);
             // The label is chosen in order: unknown battery first, then charging, then counted
             // drop, and otherwise the battery rose; a counted 0% is shown green.
-            LinearLayout right = new LinearLayout(this); right.setOrientation(LinearLayout.VERTICAL); right.setGravity(Gravity.END); row.addView(right, new LinearLayout.LayoutParams(-2, -2)); String text = !s.known() ? "电量未知" : s.plugged ? "充电期间" : s.counted() ? "耗电 " + percent + "%" : "电量回升"; int color = s.counted() ? (percent == 0 ? GREEN : ALERT) : SUB; strong(label(right, text, s.counted() ? 19 : 15, color)); label(right, s.known() ? s.from + "% → " + s.to + "%" : "不计入", 13, SUB); }
+            LinearLayout right = new LinearLayout(this); right.setOrientation(LinearLayout.VERTICAL); right.setGravity(Gravity.END); row.addView(right, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)); String text = !s.known() ? "电量未知" : s.plugged ? "充电期间" : s.counted() ? "耗电 " + percent + "%" : "电量回升"; int color = s.counted() ? (percent == 0 ? GREEN : ALERT) : SUB; strong(label(right, text, s.counted() ? 19 : 15, color)); label(right, s.known() ? s.from + "% → " + s.to + "%" : "不计入", 13, SUB); }
         // With no counted sessions the total shows "—" instead of 0%, so "no data" is not mistaken
         // for no drain.
         total.setText(counted == 0 ? "—" : dropTotal + "%"); elapsed.setText(history.rows.isEmpty() ? "—" : duration(range / 1000)); summary.setText(history.rows.isEmpty() ? "暂无完整睡眠记录" : "共 " + history.rows.size() + " 次睡眠  ·  " + counted + " 次计入耗电"); }
