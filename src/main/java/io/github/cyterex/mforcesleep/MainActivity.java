@@ -17,6 +17,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -133,7 +134,7 @@ public class MainActivity extends Activity {
             // fits the request: exit only while asleep, enter only while awake. After 1200 ms the
             // status is queried again, and the note is set if the reply lacks the queued marker or
             // the new state does not match.
-            if (toggle && status.contains("MFS hook=ready") && !status.contains("busy=true") && (action.equals("exit") == status.contains("asleep=true"))) { if (action.equals("enter")) shell("input keyevent 223"); /* 223 = KEYCODE_SLEEP */ String result = shell(DUMP + "--mfs-" + action); Thread.sleep(1200); status = shell(DUMP + "--mfs-status"); if (!result.contains("MFS QUEUED") || action.equals("enter") != status.contains("asleep=true")) note = "\n操作未确认，请刷新状态"; }
+            if (toggle && status.contains("MFS hook=ready") && !status.contains("busy=true") && (action.equals("exit") == status.contains("asleep=true"))) { if (action.equals("enter")) shell("input keyevent " + KeyEvent.KEYCODE_SLEEP); String result = shell(DUMP + "--mfs-" + action); Thread.sleep(1200); status = shell(DUMP + "--mfs-status"); if (!result.contains("MFS QUEUED") || action.equals("enter") != status.contains("asleep=true")) note = "\n操作未确认，请刷新状态"; }
             // With the screen on but the status still asleep or busy, one more query is made; if
             // it throws, the empty status makes the UI report the module as not ready.
             if (interactive() && (status.contains("asleep=true") || status.contains("busy=true"))) { status = ""; /* a failed re-check leaves no status */ Thread.sleep(1200); status = shell(DUMP + "--mfs-status"); }
