@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Xposed framework's XposedBridge. Hooks that XposedHelpers records are kept here;
- * the stand-in host calls a hooked method through invokeHooked, which runs its callbacks first.
+ * XposedHelpers' calls go through invokeHooked, which runs a hooked method's callbacks first.
  */
 package de.robv.android.xposed;
 
@@ -25,7 +25,7 @@ public final class XposedBridge {
     public static void unhookAll() { hooks.clear(); }
 
     /** Runs the method's before-callbacks, then the method itself unless one of them set a result. */
-    public static Object invokeHooked(Method method, Object thisObject, Object... args) throws Throwable {
+    static Object invokeHooked(Method method, Object thisObject, Object... args) throws Throwable {
         XC_MethodHook.MethodHookParam param = new XC_MethodHook.MethodHookParam();
         param.method = method;
         param.thisObject = thisObject;
